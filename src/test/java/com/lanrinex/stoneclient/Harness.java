@@ -55,9 +55,10 @@ public abstract class Harness {
         return activity = controller.get();
     }
 
-    /** Launches with every permission granted; waits until the version check has answered. */
+    /** Launches with every permission granted; waits until its version check has answered. */
     protected MainActivity launchRunning() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
+        ShadowLog.clear();
         launch();
         StartStoneClient.idleUntil(() -> StartStoneClient.logged("VersionUpdate", "已是最新版本")
                 || UpdateDialog.dialogIsShow);

@@ -62,6 +62,10 @@ public class MainActivityTest extends Harness {
         assertTrue(new File(new RespackManager(activity).getReadOnlyDiskInstallLocation() + ".crc").exists());
         assertEquals("インストール中 | 只今インストールしております、少々お待ちください",
                 StartStoneClient.dialogText(ShadowDialog.getShownDialogs().get(1)));
+
+        // The next launch keeps the extracted disk.
+        launchRunning();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -127,14 +127,7 @@ public class RespackManagerTest extends Harness {
         assertEquals((int) crc.getValue(), stored);
         assertTrue("the packaged disk's CRC has its high bit set", stored < 0);
 
-        // A copy whose size and CRC match is kept.
         int dialogs = ShadowDialog.getShownDialogs().size();
-        Term again = new Term();
-        manager.installReadOnlyDisk(target, again);
-        assertEquals("complete", again.result);
-        idle();
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-
         // Another CRC is extracted again.
         Files.write(Paths.get(target + ".crc"), ByteBuffer.allocate(4).putInt(stored + 1).array());
         Term third = new Term();

@@ -287,7 +287,7 @@ public class MJapanServiceProvider extends ServiceProvider {
 			    
 			JSONObject payParam = new JSONObject();
 			payParam.put("serverId", "" + serverId);
-			payParam.put("serverName", "" + serverId);
+			payParam.put("serverName", serverName);
 			payParam.put("roleId", charId);
 			payParam.put("roleName", charName);
 			// Uses the last cached level, not a parameter.

@@ -89,6 +89,7 @@ public class MJapanServiceProviderTest extends Harness {
         assertEquals("600.0", pay.getString("price"));
         assertEquals("JPY", pay.getString("currencyType"));
         assertEquals("Gold", pay.getString("productName"));
+        assertEquals("S7", pay.getString("serverName"));
         assertEquals("5", pay.getString("roleLevel"));
         assertEquals("Hero+A,p01|x|60,60,600.0", pay.getString("extension"));
     }
