@@ -21,7 +21,8 @@ public class GLESView extends View {
     }
 
     /**
-     * Hides the soft keyboard when it shows; true when it did.
+     * Hides the soft keyboard when it shows; true when it did. The input method's answer is read
+     * as it comes back within the call, as it does in Robolectric.
      */
     public boolean checkHideKeyBoard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
