@@ -42,9 +42,7 @@ public class StartStoneClient {
         report();
 
         // The user answers OK, then grants what Android asks for.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -74,6 +72,13 @@ public class StartStoneClient {
         for (; nativeLines < lines.size(); ++nativeLines) {
             System.out.println("native: " + lines.get(nativeLines).msg);
         }
+    }
+
+    /** Presses a dialog's button, as a user does. */
+    public static void click(Dialog dialog, int which) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The title and the message of a dialog, "title | message". */

@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -86,9 +85,7 @@ public abstract class Harness {
     }
 
     protected static void click(Dialog dialog, int which) {
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
-        idle();
+        StartStoneClient.click(dialog, which);
     }
 
     protected static View findText(View view, String text) {
