@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Called by the pom (antrun, generate-sources): unpacks the AARs, makes R and the resource
-# package with Debian's aapt, and builds the stand-in native library stoneClient with gcc.
+# package with Debian's aapt, builds the stand-in native library stoneClient with gcc, and makes
+# the tests' version server its certificate for ver-cn.example.
 set -euo pipefail
 
 # Each AAR goes to $AAR_DIR/groupId.artifactId; its classes.jar is merged into $2.
@@ -30,3 +31,7 @@ aapt package -f -m --auto-add-overlay \
 mkdir -p "$NATIVE_DIR"
 gcc -shared -fPIC -O2 -I"$JAVA_INCLUDE" -I"$JAVA_INCLUDE/linux" \
   -o "$NATIVE_DIR/libstoneClient.so" "$STUBS/stoneClient.c"
+
+rm -f "$TEST_KEYS"
+keytool -genkeypair -keystore "$TEST_KEYS" -storetype PKCS12 -storepass stoneclient -alias ver \
+  -keyalg EC -dname CN=ver-cn.example -ext SAN=dns:ver-cn.example -validity 3650

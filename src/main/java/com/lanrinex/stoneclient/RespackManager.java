@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -132,11 +131,12 @@ public class RespackManager {
                         if (ins.readInt() == zfInfo.crc32) {
                             bInstall = false;
                         }
-                        ins.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        ins.close();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -172,11 +172,12 @@ public class RespackManager {
                                     // again.
                                     outs.writeInt((int) zfInfo.crc32);
                                     outs.flush();
-                                    outs.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    outs.close();
                                 }
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -186,6 +187,7 @@ public class RespackManager {
                             term.complete();
                         }
                     } catch (final Error e) {
+                        dialog.dismiss();
                         if (term != null) {
                             term.reportError("InstallRes", e.getMessage());
                         }
@@ -281,7 +283,7 @@ public class RespackManager {
 
                     long freeSpace = RDLocatePaths[i].getFreeSpace();
 
-                    long usableSpace = freeSpace - (f.exists() ? f.length() : 0);
+                    long usableSpace = freeSpace + (f.exists() ? f.length() : 0);
 
                     if (usableSpace >= fileNeedSpace) {
                         Log.d(TAG, "即将生成RD文件于：" + f.getPath());

@@ -18,17 +18,17 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: the launch as Android makes it, the user's answers, a trapped exit. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartStoneClient.Host.class)
 public abstract class Harness {
 
     public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -43,6 +43,22 @@ public abstract class Harness {
         MainActivity.singleton = null;
         GameSP.sp = null;
         UpdateDialog.dialogIsShow = false;
+        // An exit fails the test, unless expectExit expects it.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitTrapped();
+            }
+        });
+    }
+
+    @After
+    public void allowExit() {
+        System.setSecurityManager(null);
     }
 
     protected static Application app() {
@@ -106,16 +122,6 @@ public abstract class Harness {
 
     /** Runs the action, which must end the process: the exit is trapped. */
     protected static void expectExit(Runnable action) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitTrapped();
-            }
-        });
         try {
             action.run();
             idle();
@@ -128,8 +134,6 @@ public abstract class Harness {
             if (cause == null) {
                 throw e;
             }
-        } finally {
-            System.setSecurityManager(null);
         }
     }
 }

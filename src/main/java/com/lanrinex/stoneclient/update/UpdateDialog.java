@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -47,6 +46,7 @@ public class UpdateDialog implements View.OnClickListener {
 	public static final int DOWNLOAD_COMPLETE = 0x003;
 	public static final int DOWNLOAD_START = 0x001;
 	public static final int DOWNLOAD_PROGRESS = 0x002;
+	public static final int DOWNLOAD_FAIL = 0x004;
 	private String download_url;
 	private Context mContext;
 	private File desFile;
@@ -178,13 +178,14 @@ public class UpdateDialog implements View.OnClickListener {
 			message.setVisibility(View.GONE);
 			btnRLayout.setVisibility(View.GONE);
 			progressRLayout.setVisibility(View.VISIBLE);
-			desFile = new File(Environment.getExternalStorageDirectory()
-					+ "/tmp.apk");
+			desFile = new File(mContext.getFilesDir() + "/tmp.apk");
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 
-					downLoadFile(download_url, desFile, true);
+					if (downLoadFile(download_url, desFile, true) != 0) {
+						mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+					}
 
 				}
 			}).start();
@@ -229,11 +230,12 @@ public class UpdateDialog implements View.OnClickListener {
 	private int downLoadFile(String urlStr, File desFile, boolean isCover) {
 		URL url = null;
 		FileOutputStream fos = null;
+		HttpURLConnection conn = null;
 		try {
 			url = new URL(urlStr);
 			fos = new FileOutputStream(desFile);
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				InputStream is = conn.getInputStream();
 				conn.connect();
@@ -241,6 +243,7 @@ public class UpdateDialog implements View.OnClickListener {
 					long totalSize = conn.getContentLength();
 					long totalProgress = 0;
 					
+					mBarPercentum = 0;
 					Message msg_begin = new Message();
 	            	msg_begin.what=DOWNLOAD_START;
 	            	mHandler.sendMessage(msg_begin);
@@ -266,16 +269,23 @@ public class UpdateDialog implements View.OnClickListener {
 								mBarPercentum = currentPer;
 								Message msg = new Message();
 								msg.what=DOWNLOAD_PROGRESS;
+								msg.arg1 = currentPer;
 								mHandler.sendMessage(msg);						
 							}
 						}
 					}
+				} else {
+					throw new Exception("RC=" + conn.getResponseCode());
 				}
 
 				conn.disconnect();
 				is.close();
 
 			} catch (Exception e) {
+				if (conn != null) {
+					conn.disconnect();
+				}
+				fos.close();
 				if (desFile != null) {
 					desFile.delete();
 				}
@@ -302,13 +312,18 @@ public class UpdateDialog implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWNLOAD_START:
-				mBarPercentum=0;
 				break;
 			case DOWNLOAD_PROGRESS:
 					LayoutParams params = bar.getLayoutParams();
-					params.width = mBarPercentum * mBarWidthSize /100;
+					params.width = msg.arg1 * mBarWidthSize /100;
 					bar.setLayoutParams(params);
-					progressText.setText("下载中..."+ mBarPercentum + "%");			
+					progressText.setText("下载中..."+ msg.arg1 + "%");			
+				break;
+			case DOWNLOAD_FAIL:
+				message.setText("下载失败，请重试");
+				message.setVisibility(View.VISIBLE);
+				btnRLayout.setVisibility(View.VISIBLE);
+				progressRLayout.setVisibility(View.GONE);
 				break;
 			case DOWNLOAD_COMPLETE:
 				alertDialog.dismiss();
@@ -324,6 +339,7 @@ public class UpdateDialog implements View.OnClickListener {
 
 	private void installAPP(Context context, File APKFile) {
 		Intent intent = new Intent("android.intent.action.VIEW");
+		APKFile.setReadable(true, false);
 		Uri uri = Uri.fromFile(APKFile);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		context.startActivity(intent);

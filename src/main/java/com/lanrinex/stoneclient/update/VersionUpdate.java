@@ -153,6 +153,7 @@ public class VersionUpdate extends Thread {
 									ret = null;
 								}
 							} catch (JSONException e) {
+								ret = null;
 								e.printStackTrace();
 							}
 						} catch (Exception e) {
@@ -204,11 +205,12 @@ public class VersionUpdate extends Thread {
 				+ appVer.packageName + "_" + appVer.version + ".apk");
 		File ret = null;
 		FileOutputStream fos = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlStr);
 			fos = new FileOutputStream(file);
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				InputStream is = conn.getInputStream();
 				conn.connect();
@@ -248,6 +250,9 @@ public class VersionUpdate extends Thread {
 				is.close();
 			} catch (Exception e) {
 				Log.d(TAG, "下载更新包" + urlStr + "异常：" + e.getMessage());
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			fos.close();
 		} catch (Exception e) {
@@ -309,17 +314,17 @@ public class VersionUpdate extends Thread {
 	}
 
 	private String getVersionCheckUrl(String spid) {
-		String urlVersionCheck = "http://ver-cn.example/cwqy/version/android_ver.php";
+		String urlVersionCheck = "https://ver-cn.example/cwqy/version/android_ver.php";
 		switch (m_GidType) {
 		case zh_CN:
-			urlVersionCheck = "http://ver-cn.example/cwqy/version/android_ver.php";
+			urlVersionCheck = "https://ver-cn.example/cwqy/version/android_ver.php";
 			break;
 
 		case zh_TW:
 			if (spid.equals("machkf")) {
-				urlVersionCheck = "http://ver-chk.example/cwqy/version/android_ver.php";
+				urlVersionCheck = "https://ver-chk.example/cwqy/version/android_ver.php";
 			} else {
-				urlVersionCheck = "http://ver-tw.example/cwqy/version/android_ver.php";
+				urlVersionCheck = "https://ver-tw.example/cwqy/version/android_ver.php";
 			}
 			break;
 

@@ -3,12 +3,12 @@ package com.lanrinex.stoneclient.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.lanrinex.stoneclient.Harness;
@@ -16,46 +16,47 @@ import com.lanrinex.stoneclient.RespackManager;
 import com.lanrinex.stoneclient.StartStoneClient;
 import com.lanrinex.stoneclient.sp.core.GameSP;
 import com.lanrinex.stoneclient.sp.core.ServiceProvider;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.locks.LockSupport;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The version server (ver-cn.example, which the test JVM's hosts file puts on 127.0.0.1). */
+/**
+ * The version server (ver-cn.example, which the test JVM's hosts file puts on 127.0.0.1), with the
+ * key that the build makes and the test JVM holds and trusts.
+ */
 public class VersionUpdateTest extends Harness {
 
-    private static final String PACKAGE_URL = "http://ver-cn.example/stoneclient-2.0.apk";
+    private static final String PACKAGE_URL = "https://ver-cn.example/stoneclient-2.0.apk";
     private static final byte[] PACKAGE = new byte[300000];
 
-    private HttpServer server;
+    private HttpsServer server;
     private volatile int status = 200;
+    private volatile int packageStatus = 200;
     private volatile String answer = "";
     private volatile String query;
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
             boolean download = exchange.getRequestURI().getPath().endsWith(".apk");
             if (!download) {
                 query = exchange.getRequestURI().getRawQuery();
             }
             byte[] body = download ? PACKAGE : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(download ? 200 : status, body.length);
-            // The body comes in three parts, the package's slowly, as over a network.
-            for (int part = 0; part < 3; ++part) {
-                int from = part * body.length / 3;
-                exchange.getResponseBody().write(body, from, (part + 1) * body.length / 3 - from);
-                exchange.getResponseBody().flush();
-                LockSupport.parkNanos(download ? 100000000 : 0);
-            }
+            exchange.sendResponseHeaders(download ? packageStatus : status, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -109,7 +110,6 @@ public class VersionUpdateTest extends Harness {
 
     @Test
     public void updateNowDownloadsThePackageAndStartsTheInstaller() {
-        Environment.getExternalStorageDirectory().mkdirs();
         Dialog dialog = showUpdate(false);
         text(dialog, "立即更新").performClick();
         expectExit(() -> StartStoneClient.idleUntil(() -> false));
@@ -117,7 +117,18 @@ public class VersionUpdateTest extends Harness {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(new File(activity.getFilesDir(), "tmp.apk").getPath(), install.getData().getPath());
         assertEquals(PACKAGE.length, new File(install.getData().getPath()).length());
+    }
+
+    @Test
+    public void aFailedDownloadOffersTheButtonsAgain() {
+        packageStatus = 302;
+        Dialog dialog = showUpdate(false);
+        text(dialog, "立即更新").performClick();
+        StartStoneClient.idleUntil(() -> text(dialog, "下载失败") != null);
+        assertTrue(text(dialog, "立即更新").isShown());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -583,9 +583,9 @@ public abstract class ServiceProvider extends Object
 					break;
 				case CM_JPUSH_LOCALNOTIFY:
 					if (data == null || data.equals("")) break;	
-					String[] notifyInfo =  data.split("/");
-					// Only the field count is checked, and empty fields pass through. A message
-					// containing "/" reaches the hook cut off at its first segment.
+					String[] notifyInfo =  data.split("/", 2);
+					// Only the field count is checked, and empty fields pass through. The message
+					// is the rest of the data, including any "/".
 					if(notifyInfo.length < 2) break;
 					ServiceProvider.this.jpushLocalNotify(notifyInfo[0], notifyInfo[1]);
 					break;

@@ -110,7 +110,7 @@ public class ServiceProviderTest extends Harness {
                 {CM_RECHARGE_GOOD, "recharge", "1/p|x|60/6.5/Gold/desc/u1/g1/S1/acc"},
                 {CM_CHAR_LEVEL_UP, "levelUp", "r1/Hero/7"}, {CM_PUSHSWITCH, "push", "1"},
                 {CM_RECHARGESUCCESS, "recharged", "2"}, {CM_DUP_START, "dupStart", "u1/d1"},
-                {CM_DUP_FINISH, "dupFinish", "u1/d1/1/30"}, {CM_JPUSH_LOCALNOTIFY, "notify", "/soon/later", "notify /soon"},
+                {CM_DUP_FINISH, "dupFinish", "u1/d1/1/30"}, {CM_JPUSH_LOCALNOTIFY, "notify", "/soon/later"},
                 {CM_USER_RENAME, "rename", "New/Name"}, {CM_OPEN_RECHANGE_PANEL, "panelOpen", null},
                 {CM_CLOSE_RECHANGE_PANEL, "panelClose", null}, {CM_FINISH_NEW_GUIDE, "guideFinish", null},
                 {CM_ENTER_GUILD, "guild", null}, {CM_OPEN_WEB_URL, "web", ""}};
