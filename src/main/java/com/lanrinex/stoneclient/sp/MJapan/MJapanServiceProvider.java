@@ -68,16 +68,16 @@ public class MJapanServiceProvider extends ServiceProvider {
     private String mExtension = "";
     
     /**
-     * Message 1001 is sent only when a uid is known.
+     * JM_LOGIN is sent only when a uid is known.
      */
     private void sendLogin() {
         if(!mUserId.isEmpty()) {
-            ServiceProvider.sendGameMessage(this, 1001, mUserId);        
+            ServiceProvider.sendGameMessage(this, JM_LOGIN, mUserId);        
         }
     }
 
     private void sendLogout() {
-        ServiceProvider.sendGameMessage(this, 1002, "");
+        ServiceProvider.sendGameMessage(this, JM_LOGOUT, "");
         mUserId = "";    
     }
 
@@ -183,7 +183,7 @@ public class MJapanServiceProvider extends ServiceProvider {
     }
     
     /**
-     * Message 1002 is not sent here. It comes only from the SDK's onLogout callback. The arguments
+     * JM_LOGOUT is not sent here. It comes only from the SDK's onLogout callback. The arguments
      * are unused.
      */
     @Override
