@@ -111,7 +111,6 @@ public abstract class ServiceProvider extends Object
 	        ApplicationInfo appInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
 	        if (appInfo != null && appInfo.metaData != null) 
 	        {
-	        	appInfo.metaData.getString(name, "");
 	    		value = appInfo.metaData.getString(name, "");
 	        }
 	    } 
