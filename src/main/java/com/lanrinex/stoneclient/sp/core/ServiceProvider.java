@@ -569,16 +569,16 @@ public abstract class ServiceProvider extends Object
 					break;
 				case CM_DUP_FINISH: //副本结束统计
 					if (data == null || data.equals("")) break;	
-					String[] finfishdupInfo =  data.split("/");
+					String[] finishDupInfo =  data.split("/");
 					
-					if(finfishdupInfo.length < 4)break;
-					for(i = 0; i < finfishdupInfo.length; i++)
+					if(finishDupInfo.length < 4)break;
+					for(i = 0; i < finishDupInfo.length; i++)
 					{
-						if(finfishdupInfo[i] == null || finfishdupInfo[i].equals("")) break;
+						if(finishDupInfo[i] == null || finishDupInfo[i].equals("")) break;
 					}
-					if(i < finfishdupInfo.length) break;
+					if(i < finishDupInfo.length) break;
 					// Field order is userID/dupID/boPass/useTime.
-					ServiceProvider.this.finishDup(finfishdupInfo[0],finfishdupInfo[1],Integer.parseInt(finfishdupInfo[2]),Integer.parseInt(finfishdupInfo[3]));
+					ServiceProvider.this.finishDup(finishDupInfo[0],finishDupInfo[1],Integer.parseInt(finishDupInfo[2]),Integer.parseInt(finishDupInfo[3]));
 					break;
 				case CM_JPUSH_LOCALNOTIFY:
 					if (data == null || data.equals("")) break;	
