@@ -572,7 +572,7 @@ public class MainActivity extends SG2DActivity
 		}
 	}
 
-	public void registerDestoryandler(Runnable run) 
+	public void registerDestroyHandler(Runnable run) 
 	{
 		if(true == mRunnableHandlers.containsKey(HandlerType.typeDestory))
 		{

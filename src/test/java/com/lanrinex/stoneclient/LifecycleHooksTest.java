@@ -84,8 +84,8 @@ public class LifecycleHooksTest extends Harness {
             throw new RuntimeException("a failing handler");
         });
         activity.registerActivityResultHandler((request, result, data) -> calls.add("result " + result));
-        activity.registerDestoryandler(failing());
-        activity.registerDestoryandler(record("destroy"));
+        activity.registerDestroyHandler(failing());
+        activity.registerDestroyHandler(record("destroy"));
 
         controller.pause().stop().restart().resume();
         controller.windowFocusChanged(false);

@@ -103,7 +103,7 @@ public class MJapanServiceProvider extends ServiceProvider {
         });
 
         // The exit report is sent before onActivityDestroy, while the SDK is still active.
-        MainActivity.singleton.registerDestoryandler(new Runnable() {
+        MainActivity.singleton.registerDestroyHandler(new Runnable() {
             @Override
             public void run() {
                 submitExtraData(TYPE_EXIT_GAME);
