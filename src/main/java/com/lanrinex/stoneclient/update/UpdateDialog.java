@@ -51,7 +51,7 @@ public class UpdateDialog implements View.OnClickListener {
 	private Context mContext;
 	private File desFile;
 	private TextView progressText;
-	private boolean mIsForceUpdate = false;;
+	private boolean mIsForceUpdate = false;
 
 	public UpdateDialog(Context context, String downloadFilePath, boolean bForce) {
 		mContext = context;
