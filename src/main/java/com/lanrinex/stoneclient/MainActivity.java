@@ -776,7 +776,7 @@ public class MainActivity extends SG2DActivity
 			applicationSetParam("verName", manager.getPackageInfo(getPackageName(), 0).versionName);
 			// Any string value for useAndroidEdit turns this on. Only an absent key, or a
 			// non-string value, leaves it off.
-			GLESView.UseAndroidEdit = appInfo.metaData.getString("useAndroidEdit") != null ? true : false;
+			GLESView.UseAndroidEdit = appInfo.metaData.getString("useAndroidEdit") != null;
 
 			String strLANG = appInfo.metaData.getString("language");
 			// The match is case-insensitive. An unmatched language leaves m_GidType unchanged,
