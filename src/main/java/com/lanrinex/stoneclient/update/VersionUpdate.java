@@ -77,12 +77,10 @@ public class VersionUpdate extends Thread {
 			Log.d(TAG, "发现新版本：" + newVer.version);
 			newVer.trace();
 			
-			final AppVersionInfo verInfo = newVer;
-			
 			mActivity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					new UpdateDialog(mActivity,verInfo.fullPackageURL,verInfo.boForce.equals("1")).show();
+					new UpdateDialog(mActivity,newVer.fullPackageURL,newVer.boForce.equals("1")).show();
 				}
 			});
 		} else {
