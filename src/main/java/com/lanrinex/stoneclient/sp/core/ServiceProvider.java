@@ -315,13 +315,12 @@ public abstract class ServiceProvider extends Object
 	//--------------------------------------------------------------------------
 	protected void setupCustomExit()
 	{
-		final ServiceProvider provider = this;
 		mActivity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
 				// Tells native code, on the UI thread, that the exit is handled in Java.
-				sendGameMessage(provider, JM_SET_CUSTOM_EXIT, "true");
+				sendGameMessage(ServiceProvider.this, JM_SET_CUSTOM_EXIT, "true");
 			}
 		});
 	}
